@@ -1,0 +1,33 @@
+package com.mivovio.app
+
+import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowWebView
+
+/** The host's part: what a device gives the app (network, a WebView provider). */
+object TestDevice {
+    fun setUp(network: Boolean = true, webView: Boolean = true) {
+        val context = RuntimeEnvironment.getApplication()
+        val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+        if (network) {
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.activeNetwork, capabilities)
+        } else {
+            shadowOf(connectivityManager).setDefaultNetworkActive(false)
+            shadowOf(connectivityManager).setActiveNetworkInfo(null)
+        }
+        ShadowWebView.setCurrentWebViewPackage(if (webView) PackageInfo().apply {
+            packageName = "com.google.android.webview"
+            versionName = "120.0.6099.230"
+            longVersionCode = 609923000
+        } else null)
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
