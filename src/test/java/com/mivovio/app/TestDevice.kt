@@ -1,9 +1,15 @@
 package com.mivovio.app
 
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -30,4 +36,19 @@ object TestDevice {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    const val HOME =
+        "https://testcandidate.careers.example?isMobileApp=true&utm_campaign=mobileapp&utm_source=application&utm_medium=appinstall"
+
+    fun launcher(): Intent = Intent(Intent.ACTION_MAIN)
+        .addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName("com.mivovio.app", "com.mivovio.app.MainActivity")
+
+    fun start(intent: Intent = launcher()): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
+
+    fun webView(activity: MainActivity): WebView =
+        activity.findViewById<ViewGroup>(R.id.webview_container).getChildAt(0) as WebView
+
+    fun logs(tag: String): List<String> = ShadowLog.getLogsForTag(tag).map { it.msg }
 }
