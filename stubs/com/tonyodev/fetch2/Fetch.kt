@@ -133,6 +133,9 @@ class Fetch private constructor() {
                             emit(task) { onProgress(it, -1, -1) }
                         }
                     }
+                    if (task.state == State.DOWNLOADING && total > 0 && written < total) {
+                        throw IOException("The connection closed after $written of $total bytes")
+                    }
                 }
             }
             synchronized(task) {

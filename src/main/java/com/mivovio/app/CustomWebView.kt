@@ -9,6 +9,7 @@ import android.util.Log
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebSettings
+import android.webkit.URLUtil
 import android.webkit.WebView
 import com.mivovio.app.download.FetchDownloadManager
 import com.webengage.sdk.android.bridge.WebEngageMobileBridge
@@ -46,7 +47,9 @@ class CustomWebView(webView: WebView, context: Context, private val activity: Ac
         baseBrowser.setDownloadListener { url, _, contentDisposition, mimetype, _ ->
             if (url == null) return@setDownloadListener
             val downloadManager = (activity.application as MainApplication).downloadManager
-            downloadManager.enqueue(FetchDownloadManager.DownloadItem(url, contentDisposition, mimetype, null))
+            // The file name is read from the Content-Disposition header, not the header itself.
+            val fileName = contentDisposition?.takeIf { it.isNotBlank() }?.let { URLUtil.guessFileName(url, it, mimetype) }
+            downloadManager.enqueue(FetchDownloadManager.DownloadItem(url, fileName, mimetype, null))
         }
         val settings = baseBrowser.settings
         settings.javaScriptEnabled = true

@@ -6,7 +6,7 @@ import com.mivovio.app.download.FetchDownloadManager
 import com.tonyodev.fetch2.Fetch
 import com.tonyodev.fetch2.FetchConfiguration
 
-class MainApplication : Application() {
+open class MainApplication : Application() {
     /**
      * One manager for the whole app, so the WebView, the page's bridge and the notification's
      * cancel action all reach the same downloads.
