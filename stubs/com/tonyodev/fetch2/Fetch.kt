@@ -2,13 +2,14 @@
  * Stand-in for the Fetch2 download library (com.tonyodev.fetch2), which no registry here serves.
  * A small working downloader over HTTP with only the members this app calls: each request runs
  * on a background thread with its headers, writes its file and reports its events on the main
- * thread. Pause stops the transfer and resume starts it again from the beginning; remove stops it
- * and reports it removed, leaving the file to the listener.
+ * thread. Pause stops the transfer and resume starts it again from the beginning; remove stops it,
+ * deletes its file and reports it removed.
  */
 package com.tonyodev.fetch2
 
 import android.os.Handler
 import android.os.Looper
+import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -96,7 +97,7 @@ class Fetch private constructor() {
             if (task.state == State.REMOVED) return this
             task.state = State.REMOVED
             // A running transfer reports the removal itself once its file is closed.
-            if (!running) emit(task) { onRemoved(it) }
+            if (!running) removed(task)
         }
         return this
     }
@@ -146,7 +147,7 @@ class Fetch private constructor() {
                         emit(task) { onCompleted(it) }
                     }
                     State.PAUSED -> emit(task) { onPaused(it) }
-                    State.REMOVED -> emit(task) { onRemoved(it) }
+                    State.REMOVED -> removed(task)
                     else -> {}
                 }
             }
@@ -160,12 +161,17 @@ class Fetch private constructor() {
     private fun fail(task: Task, error: Error, throwable: Throwable?) {
         synchronized(task) {
             if (task.state == State.REMOVED) {
-                emit(task) { onRemoved(it) }
+                removed(task)
                 return
             }
             task.state = State.DONE
         }
         emit(task) { onError(it, error, throwable) }
+    }
+
+    private fun removed(task: Task) {
+        File(task.request.file).delete()
+        emit(task) { onRemoved(it) }
     }
 
     /** Listeners hear every event on the main thread, with the download as it was when it fired. */
