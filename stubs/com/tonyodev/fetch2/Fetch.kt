@@ -49,13 +49,13 @@ class Fetch private constructor() {
     }
 
     fun enqueue(request: Request, func: Func<Request>? = null, func2: Func<Error>? = null): Fetch {
-        val task = Task(request)
-        val previous = tasks.putIfAbsent(request.id, task)
+        val previous = tasks[request.id]
         // The same url and file may be queued again only once the earlier download has ended.
         if (previous != null && previous.state != State.DONE && previous.state != State.REMOVED) {
             mainHandler.post { func2?.call(Error.REQUEST_ALREADY_EXIST) }
             return this
         }
+        val task = Task(request)
         tasks[request.id] = task
         mainHandler.post { func?.call(request) }
         emit(task) { download -> onAdded(download); onQueued(download, false) }
@@ -93,8 +93,8 @@ class Fetch private constructor() {
     fun remove(id: Int): Fetch {
         val task = tasks[id] ?: return this
         synchronized(task) {
-            val running = task.state == State.DOWNLOADING
             if (task.state == State.REMOVED) return this
+            val running = task.state == State.DOWNLOADING
             task.state = State.REMOVED
             // A running transfer reports the removal itself once its file is closed.
             if (!running) removed(task)
