@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Environment
 import com.google.firebase.messaging.RemoteMessage
+import com.mivovio.app.download.FetchDownloadManager
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -108,8 +109,8 @@ class DownloadAndPushTest {
         val manager = (app as MainApplication).downloadManager
         val closedPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
 
-        manager.enqueue(FetchDownloadManagerItem("$base/missing/a.pdf"))
-        manager.enqueue(FetchDownloadManagerItem("http://${server.address.hostString}:$closedPort/b.pdf"))
+        manager.enqueue(item("$base/missing/a.pdf"))
+        manager.enqueue(item("http://${server.address.hostString}:$closedPort/b.pdf"))
         waitFor("both errors") { titles().count { it == "دانلود ناموفق بود" } == 2 }
         assertTrue(ShadowToast.showedToast("دانلود ناموفق بود"))
     }
@@ -117,7 +118,7 @@ class DownloadAndPushTest {
     @Test
     fun cancelActionDeletesPartialFileAndRemovesNotification() {
         val manager = (app as MainApplication).downloadManager
-        manager.enqueue(FetchDownloadManagerItem("$base/slow/big.zip"))
+        manager.enqueue(item("$base/slow/big.zip"))
         val partial = File(downloads, "big.zip")
         waitFor("the transfer to start") { partial.length() > 0 && notifications.allNotifications.isNotEmpty() }
 
@@ -158,7 +159,5 @@ class DownloadAndPushTest {
         assertTrue(TestDevice.logs("WebEngage").contains("setRegistrationID: t0ken"))
     }
 
-    @Suppress("TestFunctionName")
-    private fun FetchDownloadManagerItem(url: String) =
-        com.mivovio.app.download.FetchDownloadManager.DownloadItem(url, null, null, null)
+    private fun item(url: String) = FetchDownloadManager.DownloadItem(url, null, null, null)
 }

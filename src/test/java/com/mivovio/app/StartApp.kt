@@ -6,7 +6,6 @@ import android.view.View
 import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -20,14 +19,11 @@ class StartApp {
     @Test
     fun start() {
         TestDevice.setUp()
-        val intent = Intent(Intent.ACTION_MAIN)
-            .addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName("com.mivovio.app", "com.mivovio.app.MainActivity")
+        val intent = TestDevice.launcher()
         System.getProperty("link")?.takeIf { it.isNotBlank() }?.let {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it))
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        TestDevice.idle()
+        val activity = TestDevice.start(intent).get()
 
         val visible = { id: Int -> activity.findViewById<View>(id)?.visibility == View.VISIBLE }
         val container = activity.findViewById<android.view.ViewGroup>(R.id.webview_container)

@@ -25,7 +25,6 @@ object TestDevice {
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.activeNetwork, capabilities)
         } else {
-            shadowOf(connectivityManager).setDefaultNetworkActive(false)
             shadowOf(connectivityManager).setActiveNetworkInfo(null)
         }
         ShadowWebView.setCurrentWebViewPackage(if (webView) PackageInfo().apply {
