@@ -13,6 +13,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.mivovio.app.utilities.PermissionUtilities
+import com.mivovio.app.utilities.UrlUtilities
 
 class CustomWebChromeClient(private val activity: Activity) : WebChromeClient(){
     private var uploadMessage: ValueCallback<Array<Uri>>? = null
@@ -50,7 +51,14 @@ class CustomWebChromeClient(private val activity: Activity) : WebChromeClient(){
                 FirebaseCrashlytics.getInstance().log("Action: WebView: Request permission (shouldShowRequestPermissionRationale is false)")
             }
         }
-        request.grant(request.resources)
+        // Only the main website gets the microphone, and only once the app holds its permission;
+        // every other request is denied.
+        if (UrlUtilities.isMainWebsite(request.origin.toString()) && PermissionUtilities.checkSelfPermission(activity, 102)
+            && PermissionRequest.RESOURCE_AUDIO_CAPTURE in request.resources) {
+            request.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+        } else {
+            request.deny()
+        }
     }
 
     override fun onShowFileChooser(mWebView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {

@@ -2,6 +2,7 @@ package com.mivovio.app
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Parcel
@@ -34,7 +35,8 @@ class CustomWebView(webView: WebView, context: Context, private val activity: Ac
         customWebViewClient = CustomWebViewClient(context, activity, listener)
         webView.addJavascriptInterface(CustomJavascriptInterface(context, activity), "mobileApp");
         webView.addJavascriptInterface(WebEngageMobileBridge(context), "__WEBENGAGE_MOBILE_BRIDGE__");
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Remote debugging of web content is on only in a debuggable build, never in a release.
+        WebView.setWebContentsDebuggingEnabled((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         baseBrowser = webView
     }
 

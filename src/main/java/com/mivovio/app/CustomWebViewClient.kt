@@ -1,6 +1,7 @@
 package com.mivovio.app
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -77,7 +78,11 @@ class CustomWebViewClient(
                     removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     removeFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 }
-                context.startActivity(intent)
+                try {
+                    context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    // No app takes the link, as on a tablet without a phone app; it stays blocked.
+                }
 
                 FirebaseCrashlytics.getInstance().log("Action: Open tell: $requestUrl")
 
@@ -283,6 +288,14 @@ class CustomWebViewClient(
     private fun injectRequirementToPage(view: WebView?) {
         if (disposed || view == null) return
 
+        // Page data, the token and the "mobileApp" interface go only to the main website; any
+        // other page also loses the interface that an earlier page was given.
+        val currentUrl = view.url
+        if (currentUrl == null || !UrlUtilities.isMainWebsite(currentUrl)) {
+            view.removeJavascriptInterface("mobileApp")
+            return
+        }
+
         val scriptBuilder = StringBuilder("localStorage.isMobileApp = true;")
             .append("localStorage.mobileAppVersionCode = 87;")
             .append("localStorage.mobileAppVersionName = ${JSONObject.quote("16.2.0")};")
@@ -303,11 +316,11 @@ class CustomWebViewClient(
 
         view.evaluateJavascript(scriptBuilder.toString(), null)
 
-        // The token arrives asynchronously and may come after disposal, so disposed is checked
-        // again before writing it to the page.
+        // The token arrives asynchronously and may come after disposal or after the view has left
+        // the main website, so both are checked again before writing it to the page.
         FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
 
-            if (disposed || token.isNullOrBlank()) return@addOnSuccessListener
+            if (disposed || token.isNullOrBlank() || view.url?.let { UrlUtilities.isMainWebsite(it) } != true) return@addOnSuccessListener
 
             view.evaluateJavascript("localStorage.mobileAppFirebaseToken = ${JSONObject.quote(token)};", null)
 

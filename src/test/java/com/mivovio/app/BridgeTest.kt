@@ -136,24 +136,29 @@ class BridgeTest {
     }
 
     @Test
-    fun pagePermissionRequestAsksForMicrophoneThenGrants() {
-        val granted = mutableListOf<String>()
-        val request = object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse(HOME)
-            override fun getResources() = arrayOf(RESOURCE_AUDIO_CAPTURE)
-            override fun grant(resources: Array<out String>) { granted.addAll(resources) }
-            override fun deny() {}
+    fun pagePermissionRequestAsksForMicrophoneThenGrantsItToMainSiteOnly() {
+        val answers = mutableListOf<List<String>?>()
+        fun request(origin: String) = object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
+            override fun getResources() = arrayOf(RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<out String>) { answers.add(resources.toList()) }
+            override fun deny() { answers.add(null) }
         }
         val chromeClient = shadowOf(webView).webChromeClient
 
-        chromeClient.onPermissionRequest(request)
+        // Not held yet: the permission is asked for and the page is denied until it is held.
+        chromeClient.onPermissionRequest(request(HOME))
         assertEquals(102, shadowOf(activity).lastRequestedPermission.requestCode)
-        assertEquals(listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted)
-
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true)
-        chromeClient.onPermissionRequest(request)
+        chromeClient.onPermissionRequest(request(HOME))
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
-        assertEquals(2, granted.size)
+        assertEquals(listOf(null, null), answers)
+
+        // Held: the main site gets the microphone alone, any other site nothing.
+        grant(Manifest.permission.RECORD_AUDIO)
+        chromeClient.onPermissionRequest(request(HOME))
+        chromeClient.onPermissionRequest(request("https://other.example"))
+        assertEquals(listOf(null, null, listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), null), answers)
     }
 
     @Test

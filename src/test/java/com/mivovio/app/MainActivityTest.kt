@@ -15,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -72,6 +73,15 @@ class MainActivityTest {
         assertTrue(script, script.startsWith("localStorage.isMobileApp = true;"))
         assertTrue(script, script.contains("localStorage.mobileAppWebViewPackageName = \"com.google.android.webview\";"))
         assertTrue(script, script.contains("localStorage.mobileAppWebViewVersionCode = 609923000;"))
+
+        // Another site gets neither the values nor the bridge; back on the main site it has both.
+        TestDevice.webView(activity).loadUrl("https://other.example/")
+        webView.webViewClient.onPageStarted(TestDevice.webView(activity), "https://other.example/", null)
+        assertNull(webView.getJavascriptInterface("mobileApp"))
+        assertSame(script, webView.lastEvaluatedJavascript)
+        TestDevice.webView(activity).loadUrl(HOME)
+        webView.webViewClient.onPageStarted(TestDevice.webView(activity), HOME, null)
+        assertTrue(webView.getJavascriptInterface("mobileApp") is CustomJavascriptInterface)
     }
 
     @Test
@@ -141,6 +151,9 @@ class MainActivityTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:02112345678")))
         assertEquals("tel:02112345678", shadowOf(activity).nextStartedActivity.dataString)
+        // A device with no phone app, such as a tablet: the link is dropped, the app keeps running.
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:02112345678")))
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("intent://scan/#Intent;scheme=zxing;end")))
         assertNull(shadowOf(activity).nextStartedActivity)

@@ -101,8 +101,9 @@ class DownloadNotificationHelper(private val context: Context) {
             .setColor(ContextCompat.getColor(context, R.color.primary))
             .setOnlyAlertOnce(true)
             .setOngoing(ongoing)
-            .setProgress(100, progress, false)
-            .addAction(android.R.drawable.ic_menu_close_clear_cancel, "لغو", pendingCancel)
+            // A failed download has ended: no progress bar and no cancel action.
+            .setProgress(if (ongoing) 100 else 0, progress, false)
+            .apply { if (ongoing) addAction(android.R.drawable.ic_menu_close_clear_cancel, "لغو", pendingCancel) }
             .build()
 
         manager.notify(id, notification)
