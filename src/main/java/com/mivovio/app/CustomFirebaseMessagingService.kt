@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.mivovio.app.consts.RequestPermissionCodes
 import com.mivovio.app.utilities.PermissionUtilities
 import com.webengage.sdk.android.WebEngage
 
@@ -98,8 +99,8 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
 
-            // 103 is the permission id understood by PermissionUtilities
-            if (PermissionUtilities.checkSelfPermission(this, 103)) {
+            // NOTIFICATION is the permission id understood by PermissionUtilities
+            if (PermissionUtilities.checkSelfPermission(this, RequestPermissionCodes.NOTIFICATION)) {
                 // The fixed id 1 makes each new notification replace the previous one instead of
                 // stacking.
                 NotificationManagerCompat.from(this).notify(1, builder.build())
@@ -113,7 +114,7 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
 
-            if (PermissionUtilities.checkSelfPermission(this, 103)) {
+            if (PermissionUtilities.checkSelfPermission(this, RequestPermissionCodes.NOTIFICATION)) {
                 NotificationManagerCompat.from(this).notify(1, builder.build())
             }
         }

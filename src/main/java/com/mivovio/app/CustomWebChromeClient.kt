@@ -12,6 +12,7 @@ import android.webkit.WebView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.mivovio.app.consts.RequestPermissionCodes
 import com.mivovio.app.utilities.PermissionUtilities
 import com.mivovio.app.utilities.UrlUtilities
 
@@ -40,20 +41,20 @@ class CustomWebChromeClient(private val activity: Activity) : WebChromeClient(){
         }
     }
     override fun onPermissionRequest(request: PermissionRequest) {
-        if (PermissionUtilities.checkSelfPermission(activity, 102)) {
+        if (PermissionUtilities.checkSelfPermission(activity, RequestPermissionCodes.VOICE_RECORD)) {
             FirebaseCrashlytics.getInstance().log("Action: WebView Request permission. Already has Permission")
         } else {
-            if (PermissionUtilities.shouldShowRequestPermissionRationale(activity, 102)) {
+            if (PermissionUtilities.shouldShowRequestPermissionRationale(activity, RequestPermissionCodes.VOICE_RECORD)) {
                 PermissionUtilities.showModal(activity, "لطفا جهت ذخیره سازی صوت به اپلیکیشن جاب‌ویژن دسترسی داده شود.")
                 FirebaseCrashlytics.getInstance().log("Action: WebView Request permission (shouldShowRequestPermissionRationale is true)")
             } else {
-                PermissionUtilities.requestPermissions(activity, 102)
+                PermissionUtilities.requestPermissions(activity, RequestPermissionCodes.VOICE_RECORD)
                 FirebaseCrashlytics.getInstance().log("Action: WebView: Request permission (shouldShowRequestPermissionRationale is false)")
             }
         }
         // Only the main website gets the microphone, and only once the app holds its permission;
         // every other request is denied.
-        if (UrlUtilities.isMainWebsite(request.origin.toString()) && PermissionUtilities.checkSelfPermission(activity, 102)
+        if (UrlUtilities.isMainWebsite(request.origin.toString()) && PermissionUtilities.checkSelfPermission(activity, RequestPermissionCodes.VOICE_RECORD)
             && PermissionRequest.RESOURCE_AUDIO_CAPTURE in request.resources) {
             request.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
         } else {

@@ -37,6 +37,7 @@ import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.mivovio.app.auth.ExternalLoginManager
+import com.mivovio.app.consts.RequestPermissionCodes
 import com.mivovio.app.utilities.NetworkUtilities
 import com.mivovio.app.utilities.PermissionUtilities
 import com.mivovio.app.utilities.UrlUtilities
@@ -278,19 +279,19 @@ class MainActivity : AppCompatActivity(), CustomWebViewClient.Listener {
     private fun checkPermission() {
         if (!PermissionUtilities.checkSelfPermission(
                 this,
-                100
+                RequestPermissionCodes.BASIC
             )
         ) {
             // The permission is requested only when no rationale is suggested. Otherwise nothing
             // is requested here.
             if (!PermissionUtilities.shouldShowRequestPermissionRationale(
                     this,
-                    100
+                    RequestPermissionCodes.BASIC
                 )
             ) {
                 PermissionUtilities.requestPermissions(
                     this,
-                    100
+                    RequestPermissionCodes.BASIC
                 )
             }
         }
@@ -298,7 +299,7 @@ class MainActivity : AppCompatActivity(), CustomWebViewClient.Listener {
         // This permission is only checked here, never requested.
         if (PermissionUtilities.checkSelfPermission(
                 this,
-                103
+                RequestPermissionCodes.NOTIFICATION
             )
         ) {
             WebEngage.get().user().setDevicePushOptIn(true)
@@ -536,7 +537,7 @@ class MainActivity : AppCompatActivity(), CustomWebViewClient.Listener {
         // The current permission state is checked rather than grantResults. The browser hears
         // about the request only when the permission is held.
         if (PermissionUtilities.checkSelfPermission(this, requestCode)) {
-            if (requestCode == 103) {
+            if (requestCode == RequestPermissionCodes.NOTIFICATION) {
                 WebEngage.get().user().setDevicePushOptIn(true)
             }
 
