@@ -71,7 +71,7 @@ class CustomWebViewClient(
                 false
             }
 
-            UrlUtilities.isValidTellUrl(requestUrl) -> {
+            UrlUtilities.isValidTelUrl(requestUrl) -> {
                 // The intent carries no URI read or write grant to the receiving app.
                 val intent = Intent(Intent.ACTION_VIEW).apply {
                     data = Uri.parse(requestUrl)

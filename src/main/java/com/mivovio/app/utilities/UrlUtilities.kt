@@ -13,7 +13,7 @@ object UrlUtilities {
     }
 
     /** A tel: link with a number, which only a phone app can open. */
-    fun isValidTellUrl(url: String): Boolean {
+    fun isValidTelUrl(url: String): Boolean {
         val uri = Uri.parse(url)
 
         return uri.scheme == "tel" && !uri.schemeSpecificPart.isNullOrBlank()
