@@ -88,7 +88,7 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
             // Creating a channel with an existing id keeps the user's current settings, so a
             // changed importance has no effect once the channel exists.
             val channel = NotificationChannel("HEADS_UP_NOTIFICATION", "Heads Up Notification", importance)
-            val manager = getSystemService(NotificationManager::class.java) as NotificationManager
+            val manager = getSystemService(NotificationManager::class.java)
             manager.createNotificationChannel(channel)
 
             val builder = Notification.Builder(this, "HEADS_UP_NOTIFICATION")

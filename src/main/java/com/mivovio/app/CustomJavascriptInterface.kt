@@ -10,6 +10,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.mivovio.app.download.FetchDownloadManager
 import com.mivovio.app.utilities.PermissionUtilities
 import com.yandex.metrica.YandexMetrica
+import io.adtrace.sdk.AdTrace
 import io.adtrace.sdk.AdTraceEvent
 import org.json.JSONObject
 
@@ -51,7 +52,7 @@ class CustomJavascriptInterface(private val context: Context, private val activi
         }
         val adTraceEvent = AdTraceEvent(eventToken)
 
-        if (jsonValue != null && !jsonValue.isNullOrBlank()) {
+        if (!jsonValue.isNullOrBlank()) {
             try {
                 val jsonObj = JSONObject(jsonValue).apply {
                     keys().forEachRemaining { key ->
@@ -69,7 +70,7 @@ class CustomJavascriptInterface(private val context: Context, private val activi
             }
         }
 
-        io.adtrace.sdk.AdTrace.trackEvent(adTraceEvent)
+        AdTrace.trackEvent(adTraceEvent)
     }
 
     @JavascriptInterface

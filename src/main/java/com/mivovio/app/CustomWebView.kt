@@ -134,7 +134,7 @@ class CustomWebView(webView: WebView, context: Context, private val activity: Ac
     fun destroy() {
         customWebViewClient.dispose()
         customWebChromeClient.dispose()
-        this.baseBrowser.parent.run { this as? ViewGroup }?.removeView(this.baseBrowser)
+        (baseBrowser.parent as? ViewGroup)?.removeView(baseBrowser)
         this.baseBrowser.destroy()
     }
 }

@@ -427,9 +427,7 @@ class MainActivity : AppCompatActivity(), CustomWebViewClient.Listener {
 
         // Non-http links carry the target address in their "url" query parameter
         if (!url.startsWith("http")) {
-            val tempUri = Uri.parse(url)
-
-            url = tempUri.getQueryParameter("url") ?: return false
+            url = Uri.parse(url).getQueryParameter("url") ?: return false
         }
 
         if (!UrlUtilities.isValid(url)) {
