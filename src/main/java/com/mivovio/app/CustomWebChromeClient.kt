@@ -62,7 +62,7 @@ class CustomWebChromeClient(private val activity: Activity) : WebChromeClient(){
         }
     }
 
-    override fun onShowFileChooser(mWebView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
+    override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
         FirebaseCrashlytics.getInstance().log("Action: WebView: Request to show File Chooser")
 
         // Callback used to send a selected file back to the JavaScript context.

@@ -108,8 +108,8 @@ class CustomWebView(webView: WebView, context: Context, private val activity: Ac
         }
     }
 
-    fun restoreState(outState: Bundle): Boolean {
-        if (!outState.getBoolean(KEY_HAS_WEBVIEW_STATE, false)) {
+    fun restoreState(savedState: Bundle): Boolean {
+        if (!savedState.getBoolean(KEY_HAS_WEBVIEW_STATE, false)) {
             return false
         }
 
